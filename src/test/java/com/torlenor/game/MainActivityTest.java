@@ -161,7 +161,7 @@ public class MainActivityTest {
   @Test
   public void refusesEachKindOfInvalidSave() throws Exception {
     start();
-    JSONArray short29 = new JSONArray(new JSONObject(save(1, 0)).getJSONArray("medals").toString());
+    JSONArray short29 = new JSONObject(save(1, 0)).getJSONArray("medals");
     short29.remove(0);
     for (String invalid : new String[] {
         null, "not json", "x".repeat(262_145), save(2, 0),
@@ -296,26 +296,22 @@ public class MainActivityTest {
         r -> put(r, "intervalCount", 1.5),
         r -> put(r, "intervalCount", 4097),
         r -> put(r, "callbackCount", 4098),
-        r -> inner(r, "intervalMs").remove("max"),
-        r -> put(inner(r, "intervalMs"), "mean", inner(r, "intervalMs").remove("max")),
-        r -> put(inner(r, "slowIntervals"), "over33Ms", JSONObject.NULL),
-        r -> put(inner(r, "metadata"), "user", "me"),
-        r -> put(inner(r, "metadata"), "mode", 1),
-        r -> put(inner(r, "metadata"), "mode", "x".repeat(121)),
-        r -> put(inner(r, "metadata"), "mode", "a\nb"),
-        r -> put(inner(r, "metadata"), "readableText", "yes"),
-        r -> put(inner(r, "metadata"), "textScale", 0),
-        r -> put(inner(r, "metadata"), "width", 10.5),
-        r -> put(inner(r, "metadata"), "width", 16385));
+        r -> r.optJSONObject("intervalMs").remove("max"),
+        r -> put(r.optJSONObject("intervalMs"), "mean", r.optJSONObject("intervalMs").remove("max")),
+        r -> put(r.optJSONObject("slowIntervals"), "over33Ms", JSONObject.NULL),
+        r -> put(r.optJSONObject("metadata"), "user", "me"),
+        r -> put(r.optJSONObject("metadata"), "mode", 1),
+        r -> put(r.optJSONObject("metadata"), "mode", "x".repeat(121)),
+        r -> put(r.optJSONObject("metadata"), "mode", "a\nb"),
+        r -> put(r.optJSONObject("metadata"), "readableText", "yes"),
+        r -> put(r.optJSONObject("metadata"), "textScale", 0),
+        r -> put(r.optJSONObject("metadata"), "width", 10.5),
+        r -> put(r.optJSONObject("metadata"), "width", 16385));
     for (int index = 0; index < breaks.size(); index++) {
       JSONObject broken = report();
       breaks.get(index).accept(broken);
       assertFalse("rule " + index, bridge().copyAnimationReport(text(broken)));
     }
-  }
-
-  private static JSONObject inner(JSONObject report, String name) {
-    return report.optJSONObject(name);
   }
 
   private static JSONObject put(JSONObject object, String name, Object value) {
