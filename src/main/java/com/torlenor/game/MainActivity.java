@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
     });
     setContentView(web);
     immersive();
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       unregisterBack = Api33Back.register(this, this::dispatchGameBack);
     }
     web.loadUrl("https://" + HOST + "/index.html");
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         // Prefer a US English voice, otherwise the last installed offline English voice.
         for (Voice voice : speech.getVoices()) {
           if (voice.isNetworkConnectionRequired()
-              || (voice.getFeatures() != null && voice.getFeatures().contains("notInstalled"))
+              || (voice.getFeatures() != null && voice.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED))
               || !"en".equals(voice.getLocale().getLanguage())) continue;
           selected = voice;
           if (java.util.Locale.US.equals(voice.getLocale())) break;
