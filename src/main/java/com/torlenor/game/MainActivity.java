@@ -444,13 +444,11 @@ public final class MainActivity extends Activity {
 
   private static final class Api33Back {
     static Runnable register(Activity activity, Runnable listener) {
-      Object callback = (android.window.OnBackInvokedCallback) listener::run;
+      android.window.OnBackInvokedCallback callback = listener::run;
       android.window.OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();
       dispatcher.registerOnBackInvokedCallback(
-          android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
-          (android.window.OnBackInvokedCallback) callback);
-      return () -> dispatcher.unregisterOnBackInvokedCallback(
-          (android.window.OnBackInvokedCallback) callback);
+          android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
+      return () -> dispatcher.unregisterOnBackInvokedCallback(callback);
     }
   }
 
