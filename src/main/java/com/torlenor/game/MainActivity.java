@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -28,12 +30,20 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,8 +192,7 @@ public final class MainActivity extends Activity {
   }
 
   private volatile int speechGeneration;
-  private final java.util.concurrent.atomic.AtomicLong speechActions =
-      new java.util.concurrent.atomic.AtomicLong();
+  private final AtomicLong speechActions = new AtomicLong();
   private long activeSpeechAction;
 
   private void immersive() {
@@ -254,7 +263,7 @@ public final class MainActivity extends Activity {
               || (voice.getFeatures() != null && voice.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED))
               || !"en".equals(voice.getLocale().getLanguage())) continue;
           selected = voice;
-          if (java.util.Locale.US.equals(voice.getLocale())) break;
+          if (Locale.US.equals(voice.getLocale())) break;
         }
       } catch (Exception ignored) { readingEvent("unavailable"); return; }
       if (selected == null || speech.setVoice(selected) != TextToSpeech.SUCCESS) {
@@ -284,11 +293,11 @@ public final class MainActivity extends Activity {
   private String buildAnimationInfo() {
     JSONObject info = new JSONObject();
     try {
-      info.put("model", boundedInfo(android.os.Build.MODEL));
-      info.put("androidRelease", boundedInfo(android.os.Build.VERSION.RELEASE));
+      info.put("model", boundedInfo(Build.MODEL));
+      info.put("androidRelease", boundedInfo(Build.VERSION.RELEASE));
       info.put("androidApi", Build.VERSION.SDK_INT);
       info.put("appVersion", boundedInfo(getPackageManager().getPackageInfo(getPackageName(), 0).versionName));
-      android.content.pm.PackageInfo webView = WebView.getCurrentWebViewPackage();
+      PackageInfo webView = WebView.getCurrentWebViewPackage();
       info.put("webViewPackage", webView == null ? "unavailable" : boundedInfo(webView.packageName));
       info.put("webViewVersion", webView == null ? "unavailable" : boundedInfo(webView.versionName));
     } catch (Exception ignored) {}
@@ -300,7 +309,7 @@ public final class MainActivity extends Activity {
   }
 
   private static boolean onlyKeys(JSONObject object, String names) {
-    java.util.Iterator<String> keys = object.keys();
+    Iterator<String> keys = object.keys();
     while (keys.hasNext()) if (!allowedName(keys.next(), names)) return false;
     return true;
   }
@@ -346,13 +355,13 @@ public final class MainActivity extends Activity {
           !onlyKeys(metadata, "mode,model,androidRelease,appVersion,webViewPackage,webViewVersion," +
               "areaId,puzzleId,width,height,canvasWidth,canvasHeight,androidApi,devicePixelRatio," +
               "textScale,readableText,musicEnabled,effectsEnabled,reducedMotion")) return false;
-      for (java.util.Iterator<String> keys = intervals.keys(); keys.hasNext();) {
+      for (Iterator<String> keys = intervals.keys(); keys.hasNext();) {
         if (!diagnosticNumber(intervals.get(keys.next()), true)) return false;
       }
-      for (java.util.Iterator<String> keys = slow.keys(); keys.hasNext();) {
+      for (Iterator<String> keys = slow.keys(); keys.hasNext();) {
         if (!diagnosticNumber(slow.get(keys.next()), false)) return false;
       }
-      for (java.util.Iterator<String> keys = metadata.keys(); keys.hasNext();) {
+      for (Iterator<String> keys = metadata.keys(); keys.hasNext();) {
         String key = keys.next();
         Object entry = metadata.get(key);
         if (allowedName(key, "mode,model,androidRelease,appVersion,webViewPackage,webViewVersion")) {
@@ -444,10 +453,10 @@ public final class MainActivity extends Activity {
 
   private static final class Api33Back {
     static Runnable register(Activity activity, Runnable listener) {
-      android.window.OnBackInvokedCallback callback = listener::run;
-      android.window.OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();
+      OnBackInvokedCallback callback = listener::run;
+      OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();
       dispatcher.registerOnBackInvokedCallback(
-          android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
+          OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
       return () -> dispatcher.unregisterOnBackInvokedCallback(callback);
     }
   }
@@ -491,11 +500,9 @@ public final class MainActivity extends Activity {
     @JavascriptInterface
     public boolean copyAnimationReport(String report) {
       if (!validAnimationReport(report) || !foreground || destroyed) return false;
-      final java.util.concurrent.atomic.AtomicBoolean copied =
-          new java.util.concurrent.atomic.AtomicBoolean(false);
-      final java.util.concurrent.atomic.AtomicBoolean cancelled =
-          new java.util.concurrent.atomic.AtomicBoolean(false);
-      final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+      final AtomicBoolean copied = new AtomicBoolean(false);
+      final AtomicBoolean cancelled = new AtomicBoolean(false);
+      final CountDownLatch done = new CountDownLatch(1);
       final long deadline = SystemClock.uptimeMillis() + 1000;
       Runnable operation = () -> {
         try {
@@ -513,7 +520,7 @@ public final class MainActivity extends Activity {
       else {
         runOnUiThread(operation);
         try {
-          if (!done.await(1, java.util.concurrent.TimeUnit.SECONDS)) {
+          if (!done.await(1, TimeUnit.SECONDS)) {
             cancelled.set(true);
             return false;
           }
@@ -618,11 +625,9 @@ public final class MainActivity extends Activity {
     @JavascriptInterface
     public boolean copyBackupCode(String code) {
       if (code == null || !code.startsWith("PG1.") || code.length() > 360_000 || !foreground || destroyed) return false;
-      final java.util.concurrent.atomic.AtomicBoolean copied =
-          new java.util.concurrent.atomic.AtomicBoolean(false);
-      final java.util.concurrent.atomic.AtomicBoolean cancelled =
-          new java.util.concurrent.atomic.AtomicBoolean(false);
-      final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+      final AtomicBoolean copied = new AtomicBoolean(false);
+      final AtomicBoolean cancelled = new AtomicBoolean(false);
+      final CountDownLatch done = new CountDownLatch(1);
       final long deadline = SystemClock.uptimeMillis() + 1000;
       Runnable operation = () -> {
         try {
@@ -631,7 +636,7 @@ public final class MainActivity extends Activity {
           ClipboardManager manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
           ClipData clip = ClipData.newPlainText("Torlenor adventure backup", code);
           // Mark the backup code as sensitive so the clipboard preview hides it.
-          android.os.PersistableBundle extras = new android.os.PersistableBundle();
+          PersistableBundle extras = new PersistableBundle();
           extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
           clip.getDescription().setExtras(extras);
           manager.setPrimaryClip(clip);
@@ -645,7 +650,7 @@ public final class MainActivity extends Activity {
       else {
         runOnUiThread(operation);
         try {
-          if (!done.await(1, java.util.concurrent.TimeUnit.SECONDS)) {
+          if (!done.await(1, TimeUnit.SECONDS)) {
             cancelled.set(true);
             return false;
           }
