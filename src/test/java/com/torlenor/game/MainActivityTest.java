@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -24,12 +26,16 @@ import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -49,7 +55,7 @@ public class MainActivityTest {
   private WebView web;
 
   private void start() {
-    android.content.Context context = RuntimeEnvironment.getApplication();
+    Context context = RuntimeEnvironment.getApplication();
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(context.getPackageName());
     ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
@@ -57,7 +63,7 @@ public class MainActivityTest {
     launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
     activity = controller.get();
-    web = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
   private MainActivity.SaveBridge bridge() {
@@ -102,7 +108,7 @@ public class MainActivityTest {
   }
 
   private ClipData clip() {
-    return ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+    return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
   }
 
   private static String save(int version, int medal) throws Exception {
@@ -184,7 +190,7 @@ public class MainActivityTest {
 
   private static Voice voice(String name, Locale locale, boolean network, String... features) {
     return new Voice(name, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, network,
-        new java.util.HashSet<>(java.util.Arrays.asList(features)));
+        new HashSet<>(Arrays.asList(features)));
   }
 
   @Test
@@ -281,7 +287,7 @@ public class MainActivityTest {
     assertFalse(bridge().copyAnimationReport("Other check\n" + report()));
     assertFalse(bridge().copyAnimationReport(text(report()) + "\u0000"));
     assertFalse(bridge().copyAnimationReport(text(report()) + " ".repeat(5000)));
-    java.util.List<Consumer<JSONObject>> breaks = java.util.Arrays.asList(
+    List<Consumer<JSONObject>> breaks = Arrays.asList(
         r -> r.remove("callbackHz"),
         r -> put(r, "extra", 1),
         r -> put(r, "schema", "1"),
@@ -317,7 +323,7 @@ public class MainActivityTest {
   private static JSONObject put(JSONObject object, String name, Object value) {
     try {
       return object.put(name, value);
-    } catch (org.json.JSONException error) {
+    } catch (JSONException error) {
       throw new AssertionError(error);
     }
   }
@@ -360,7 +366,7 @@ public class MainActivityTest {
     assertEquals("window.onNativePause&&window.onNativePause()", lastScript());
     controller.resume();
     assertEquals("window.onNativeResume&&window.onNativeResume()", lastScript());
-    AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+    AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     assertEquals("window.onNativeAudioFocus&&window.onNativeAudioFocus(false)", lastScript());
